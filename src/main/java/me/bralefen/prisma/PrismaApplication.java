@@ -4,6 +4,8 @@ import android.app.Application;
 
 import com.yandex.metrica.YandexMetrica;
 
+import me.bralefen.prisma.core.API;
+
 /**
  * Simple Application object.
  */
@@ -21,6 +23,9 @@ public class PrismaApplication extends Application{
         // initialize Yandex.Metrica
         YandexMetrica.activate(getApplicationContext(), "YOUR_YANDEX_METRICA_API_KEY");
         YandexMetrica.enableActivityAutoTracking(this);
+
+        // initialize API, which requests the styles at once
+        API.init(getApplicationContext());
     }
 
     public static PrismaApplication getInstance() {

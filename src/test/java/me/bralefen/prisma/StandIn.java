@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import me.bralefen.prisma.core.API;
+import me.bralefen.prisma.core.DataHolder;
 import standin.StandInServer;
 
 /** Starts the stand-in servers of stubs/ once a run and points API at them. */
@@ -19,17 +22,36 @@ public final class StandIn {
     private StandIn() {
     }
 
-    /** Called from each test class's @BeforeClass, so before the app and API exist. */
-    public static synchronized void start() throws IOException {
+    /** Called from each test class's @BeforeClass, before its first app start. */
+    public static synchronized void start() throws ReflectiveOperationException, IOException {
         if (server == null) {
             server = StandInServer.start(0);
             System.setProperty("api.url", url(""));
             System.setProperty("relay.url", url("/relay"));
         }
+        forgetSingletons();
+    }
+
+    /** Stops the stand-in, so that requests fail, until up(). */
+    public static void down() {
+        server.stop();
+    }
+
+    public static void up() throws IOException {
+        server = StandInServer.start(server.port());
     }
 
     public static String url(String path) {
         return "http://127.0.0.1:" + server.port() + path;
+    }
+
+    /** Robolectric keeps static fields from test to test: the next app start builds new singletons. */
+    public static void forgetSingletons() throws ReflectiveOperationException {
+        for (Class<?> type : new Class<?>[] {API.class, DataHolder.class}) {
+            Field instance = type.getDeclaredField("Instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** Runs the main looper, its clock ten times faster than real time, until done holds. */

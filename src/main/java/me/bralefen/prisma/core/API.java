@@ -32,6 +32,8 @@ public class API {
 
     private static final String TAG = "API";
     private static API Instance;
+    private static final String API_URL = System.getProperty("api.url", "https://api2.neuralprisma.com");
+    private static final String RELAY_URL = System.getProperty("relay.url", "https://upload-relay.example");
 
     /**
      * Listener for pictures prism events. Used for pictures cartoonification callback.
@@ -46,8 +48,6 @@ public class API {
     public interface OnStylesReceivedListener {
         void onStylesReceived(Style[] styles);
     }
-
-    private static API instance;
 
     private RequestQueue requestQueue;
 
@@ -80,10 +80,10 @@ public class API {
      * @param context Application context.
      */
     public static void init(Context context) {
-        if (instance == null) {
+        if (Instance == null) {
             synchronized (API.class) {
-                if (instance == null) {
-                    instance = new API(context);
+                if (Instance == null) {
+                    Instance = new API(context);
                 }
             }
         }
@@ -145,7 +145,7 @@ public class API {
 
         Log.d(TAG, jsonObject.toString());
 
-        APIRequest jsObjRequest = new APIRequest(Request.Method.POST, "https://api2.neuralprisma.com/styles", jsonObject, new Response.Listener<JSONObject>() {
+        APIRequest jsObjRequest = new APIRequest(Request.Method.POST, API_URL + "/styles", jsonObject, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -241,13 +241,13 @@ public class API {
         if(this.imageForProcess != null) {
             // Step one sends the image as a form field, base64 of a quality-100 JPEG. The relay's
             // reply body is expected to be base64 as well.
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://upload-relay.example/upload/image", new com.android.volley.Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, RELAY_URL + "/upload/image", new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(final String responsePic) {
                     // Step two decodes the relay reply and sends it as the raw body of the API
                     // upload. A reply that isn't valid base64 makes Base64.decode throw
                     // IllegalArgumentException.
-                    imageProcessRequest = new APIRequest(Request.Method.POST, "https://api2.neuralprisma.com/upload/image", null,  new Response.Listener<JSONObject>() {
+                    imageProcessRequest = new APIRequest(Request.Method.POST, API_URL + "/upload/image", null,  new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             try {
@@ -322,10 +322,10 @@ public class API {
         // uploadImage.
         Log.d(TAG, "PROCESS IMAGE");
         if(this.imageForProcess != null) {
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://upload-relay.example/upload/image", new com.android.volley.Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, RELAY_URL + "/upload/image", new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(final String responsePic) {
-                    imageProcessRequest = new APIRequest(Request.Method.POST, "https://api2.neuralprisma.com/upload/image", null,  new Response.Listener<JSONObject>() {
+                    imageProcessRequest = new APIRequest(Request.Method.POST, API_URL + "/upload/image", null,  new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             try {
@@ -428,7 +428,7 @@ public class API {
             // until status is ok, upload_status is finished and result_url is present. A network
             // error ends the loop with a toast. The loop does not look at picturePrismedListener;
             // only delivery does.
-            requestQueue.add(new APIRequest(Request.Method.GET, "https://api2.neuralprisma.com/status/" + imageID, null, new Response.Listener<JSONObject>() {
+            requestQueue.add(new APIRequest(Request.Method.GET, API_URL + "/status/" + imageID, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(final JSONObject response) {
                     Log.d(TAG, response.toString());
@@ -463,7 +463,7 @@ public class API {
         Log.d(TAG, "Style --> "+DataHolder.getInstance().getStyleID()+" id --> "+DataHolder.getInstance().getImageID());
 
         JSONObject jsObj = new JSONObject(params);
-        prismRequest = new APIRequest(Request.Method.POST, "https://api2.neuralprisma.com/process", jsObj, new Response.Listener<JSONObject>() {
+        prismRequest = new APIRequest(Request.Method.POST, API_URL + "/process", jsObj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 processApplication(response);
@@ -492,7 +492,7 @@ public class API {
 
         // The body looks like {"style":<model>,"id":<imageID>}.
         JSONObject jsObj = new JSONObject(params);
-        prismRequest = new APIRequest(Request.Method.POST, "https://api2.neuralprisma.com/process", jsObj, new Response.Listener<JSONObject>() {
+        prismRequest = new APIRequest(Request.Method.POST, API_URL + "/process", jsObj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 processApplication(response);
