@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -45,12 +47,29 @@ public final class StandIn {
         return "http://127.0.0.1:" + server.port() + path;
     }
 
+    /** Whether the stand-in has the latest result for that upload ready. */
+    public static boolean finished(String imageID) {
+        try (InputStream in = new URL(url("/status/" + imageID)).openStream()) {
+            return new String(in.readAllBytes()).contains("finished");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Robolectric keeps static fields from test to test: the next app start builds new singletons. */
     public static void forgetSingletons() throws ReflectiveOperationException {
         for (Class<?> type : new Class<?>[] {API.class, DataHolder.class}) {
             Field instance = type.getDeclaredField("Instance");
             instance.setAccessible(true);
             instance.set(null, null);
+        }
+    }
+
+    /** Runs the main looper on for three seconds, so that whatever was on its way is handed on. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(20);
         }
     }
 

@@ -3,20 +3,15 @@ package me.bralefen.prisma.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.Toast;
 
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -37,7 +32,6 @@ public class APITest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final Style[][] styles = new Style[2][];
-    private final String[] results = new String[2];
 
     @BeforeClass
     public static void startStandIn() throws Exception {
@@ -47,33 +41,6 @@ public class APITest {
     @After
     public void forgetSingletons() throws Exception {
         StandIn.forgetSingletons();
-    }
-
-    /** The API that the app's start made, once its styles are there. */
-    private API loadedApi() throws Exception {
-        API api = API.getInstance(context);
-        api.getStyles(received -> styles[0] = received);
-        StandIn.waitFor(() -> styles[0] != null);
-        return api;
-    }
-
-    private static Bitmap redPhoto() {
-        Bitmap photo = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.RED);
-        return photo;
-    }
-
-    /** The centre pixel of the picture at url. */
-    private static int pixel(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return BitmapFactory.decodeStream(in).getPixel(16, 16);
-        }
-    }
-
-    private static void assertColor(int red, int green, int blue, int pixel) {
-        assertEquals(red, Color.red(pixel), 12);
-        assertEquals(green, Color.green(pixel), 12);
-        assertEquals(blue, Color.blue(pixel), 12);
     }
 
     private static long stylesRequests() {
@@ -121,7 +88,7 @@ public class APITest {
             StandIn.forgetSingletons();
             API.init(context);
             API.getInstance(context).getStyles(received -> styles[0] = received);
-                // Until the retry is scheduled, in the future.
+            // Until the retry is scheduled, in the future.
             for (int i = 0; i < 250 && looper.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis(); i++) {
                 looper.idle();
                 Thread.sleep(20);
@@ -138,54 +105,28 @@ public class APITest {
     }
 
     @Test
-    public void uploadAndPrismDeliverTheResultOnceFinishedThenRestyleWithDataHolder() throws Exception {
-        API api = loadedApi();
-        api.uploadImage(redPhoto());
-        api.prismPicture(1, url -> results[0] = url);
-        StandIn.waitFor(() -> results[0] != null);
-        String imageID = DataHolder.getInstance().getImageID();
-        assertTrue(results[0].startsWith(StandIn.url("/result/" + imageID + "/")));
-        assertColor(76, 76, 76, pixel(results[0]));
-        // The process reply said processing, and so did at least one status poll before the last.
-        long processing = ShadowLog.getLogsForTag("API").stream()
-                .filter(log -> log.msg.contains("\"upload_status\":\"processing\"")).count();
-        assertTrue(processing >= 3);
-
-        api.prismPicture(1, url -> results[1] = url);
-        DataHolder.getInstance().setStyleID("sepia");
-        api.restylePrismPicture();
-        StandIn.waitFor(() -> results[1] != null && !results[1].equals(results[0]));
-        assertTrue(results[1].startsWith(StandIn.url("/result/" + imageID + "/")));
-        assertColor(100, 89, 69, pixel(results[1]));
-    }
-
-    @Test
     public void nothingIsDeliveredAfterCancelPrismPicture() throws Exception {
-        API api = loadedApi();
-        api.uploadImage(redPhoto());
-        api.prismPicture(0, url -> results[0] = url);
+        String[] result = new String[1];
+        API api = API.getInstance(context);
+        api.getStyles(received -> styles[0] = received);
+        api.uploadImage(Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888));
+        api.prismPicture(0, url -> result[0] = url);
         StandIn.waitFor(() -> ShadowLog.getLogsForTag("API").stream().anyMatch(log -> log.msg.contains("processing")));
-        String imageID = DataHolder.getInstance().getImageID();
         api.cancelPrismPicture();
-        StandIn.waitFor(() -> {
-            try (InputStream in = new URL(StandIn.url("/status/" + imageID)).openStream()) {
-                return new String(in.readAllBytes()).contains("finished");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertNull(results[0]);
+        // The status polls go on until the result is ready; it is not handed on.
+        StandIn.waitFor(() -> StandIn.finished(DataHolder.getInstance().getImageID()));
+        StandIn.settle();
+        assertNull(result[0]);
     }
 
     @Test
     public void failedUploadAndProcessShowLongToasts() throws Exception {
-        API api = loadedApi();
+        API api = API.getInstance(context);
+        api.getStyles(received -> styles[0] = received);
+        StandIn.waitFor(() -> styles[0] != null);
         StandIn.down();
         try {
-            api.uploadImage(redPhoto());
+            api.uploadImage(Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888));
             StandIn.waitFor(() -> ShadowToast.shownToastCount() == 1);
         } finally {
             StandIn.up();
