@@ -95,6 +95,7 @@ public class StandInServer {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String text = new String(body, StandardCharsets.UTF_8);
         boolean post = "POST".equals(exchange.getRequestMethod());
+        String art = path.startsWith("/art/") ? path.substring("/art/".length()).replace(".jpg", "") : null;
         if (post && path.equals("/styles")) {
             StringBuilder styles = new StringBuilder();
             Matcher codes = Pattern.compile("\"([^\"]*)\"").matcher(field(text, "codes", "\\[([^\\]]*)\\]"));
@@ -152,14 +153,14 @@ public class StandInServer {
             } else {
                 json(exchange, 200, "{\"status\":\"ok\",\"upload_status\":\"finished\",\"result_url\":\"" + host + result + "\"}");
             }
-        } else if (path.startsWith("/art/") && transform(path.substring(5).replace(".jpg", ""), 0) >= 0) {
-            BufferedImage art = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        } else if (art != null && transform(art, 0) >= 0) {
+            BufferedImage picture = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
             for (int x = 0; x < 48; x++) {
                 for (int y = 0; y < 48; y++) {
-                    art.setRGB(x, y, x * 5 << 16 | y * 5 << 8 | 128);
+                    picture.setRGB(x, y, x * 5 << 16 | y * 5 << 8 | 128);
                 }
             }
-            reply(exchange, 200, "image/jpeg", jpeg(apply(path.substring(5).replace(".jpg", ""), art)));
+            reply(exchange, 200, "image/jpeg", jpeg(apply(art, picture)));
         } else if (pictures.containsKey(path)) {
             reply(exchange, 200, "image/jpeg", pictures.get(path));
         } else {

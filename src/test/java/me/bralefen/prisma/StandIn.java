@@ -65,19 +65,23 @@ public final class StandIn {
         }
     }
 
+    /** Runs the main looper for 200 ms of its clock and 20 ms of real time. */
+    private static void step() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Thread.sleep(20);
+    }
+
     /** Runs the main looper on for three seconds, so that whatever was on its way is handed on. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 15; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(20);
+            step();
         }
     }
 
     /** Runs the main looper, its clock ten times faster than real time, until done holds. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(20);
+            step();
         }
         assertTrue(done.getAsBoolean());
     }

@@ -57,14 +57,13 @@ public class MainActivityTest {
     }
 
     /** Opens the launcher screen and waits for the styles' pages. */
-    private MainActivity start() throws Exception {
+    private void start() throws Exception {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
         controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         pager = (ViewPager) controller.get().findViewById(R.id.styles_pager);
         photo = (ImageView) controller.get().findViewById(R.id.photo);
         StandIn.waitFor(() -> pager.getAdapter() != null && pager.getChildCount() > 0);
-        return controller.get();
     }
 
     /** Picks a red photo through the pick button, or cancels the pick. */
