@@ -55,7 +55,7 @@ public class API {
 
     private Bitmap imageForProcess;
     private String imageID;
-    private APIRequest imageProcessRequest;
+    private Request<?> imageProcessRequest;
 
     private OnPicturePrismedListener picturePrismedListener;
     private APIRequest prismRequest;
@@ -215,13 +215,12 @@ public class API {
         // once.
         this.styles = styles;
 
-        // A pending image is started here only when a caller is waiting through getStyles.
-        // Otherwise uploadImage starts it once styles exist.
-        if(stylesReceivedListener != null) {
+        // A pending image, one that uploadImage got before the styles, is started here too.
+        if(stylesReceivedListener != null || imageForProcess != null) {
             synchronized (this) {
                 if (stylesReceivedListener != null)
                     stylesReceivedListener.onStylesReceived(styles);
-                // imageProcessRequest stays null until the relay upload has replied. processImage
+                // imageProcessRequest stays null until an upload has been sent. processImage
                 // does nothing unless uploadImage set an image.
                 if (imageProcessRequest == null) {
                     processImage();
@@ -310,6 +309,7 @@ public class API {
                 }
             };
 
+            imageProcessRequest = stringRequest;
             requestQueue.add(stringRequest);
         }
     }
@@ -381,6 +381,7 @@ public class API {
                 }
             };
 
+            imageProcessRequest = stringRequest;
             requestQueue.add(stringRequest);
         }
     }
@@ -427,13 +428,13 @@ public class API {
             // this method after 1000 ms. This repeats, about once per second plus the round trip,
             // until status is ok, upload_status is finished and result_url is present. A network
             // error ends the loop with a toast. The loop does not look at picturePrismedListener;
-            // only delivery does.
-            requestQueue.add(new APIRequest(Request.Method.GET, API_URL + "/status/" + imageID, null, new Response.Listener<JSONObject>() {
+            // only delivery does. cancelPrismPicture stops it through prismRequest and prismHandler.
+            requestQueue.add(prismRequest = new APIRequest(Request.Method.GET, API_URL + "/status/" + imageID, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(final JSONObject response) {
                     Log.d(TAG, response.toString());
-                    final Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    prismHandler = new Handler();
+                    prismHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             processApplication(response);
@@ -537,7 +538,7 @@ public class API {
     public void uploadImage(Bitmap image) {
         Log.d(TAG, "setImage");
         // If styles aren't loaded yet, the image waits here. parseStyles starts processImage once
-        // styles arrive, provided a getStyles listener is waiting.
+        // styles arrive.
         this.imageForProcess = image;
         if (this.styles != null)
             processImage();

@@ -105,18 +105,34 @@ public class APITest {
     }
 
     @Test
-    public void nothingIsDeliveredAfterCancelPrismPicture() throws Exception {
+    public void cancelPrismPictureStopsThePollsAndDeliversNothing() throws Exception {
         String[] result = new String[1];
         API api = API.getInstance(context);
         api.getStyles(received -> styles[0] = received);
         api.uploadImage(Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888));
         api.prismPicture(0, url -> result[0] = url);
         StandIn.waitFor(() -> ShadowLog.getLogsForTag("API").stream().anyMatch(log -> log.msg.contains("processing")));
+        int logs = ShadowLog.getLogsForTag("API").size();
         api.cancelPrismPicture();
-        // The status polls go on until the result is ready; it is not handed on.
-        StandIn.waitFor(() -> StandIn.finished(DataHolder.getInstance().getImageID()));
+        // The status polls stop with the cancel.
         StandIn.settle();
+        assertEquals(logs, ShadowLog.getLogsForTag("API").size());
         assertNull(result[0]);
+    }
+
+    @Test
+    public void anUploadWaitsForTheStylesAndACancelledOneGivesNoId() throws Exception {
+        API api = API.getInstance(context);
+        Bitmap image = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+        api.uploadImage(image);
+        StandIn.waitFor(() -> DataHolder.getInstance().getImageID() != null);
+
+        DataHolder.getInstance().setImageID(null);
+        api.uploadImage(image);
+        api.cancelUploadImage();
+        StandIn.settle();
+        assertNull(DataHolder.getInstance().getImageID());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
