@@ -429,7 +429,7 @@ public class API {
             // until status is ok, upload_status is finished and result_url is present. A network
             // error ends the loop with a toast. The loop does not look at picturePrismedListener;
             // only delivery does. cancelPrismPicture stops it through prismRequest and prismHandler.
-            requestQueue.add(prismRequest = new APIRequest(Request.Method.GET, API_URL + "/status/" + imageID, null, new Response.Listener<JSONObject>() {
+            prismRequest = new APIRequest(Request.Method.GET, API_URL + "/status/" + imageID, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(final JSONObject response) {
                     Log.d(TAG, response.toString());
@@ -447,7 +447,8 @@ public class API {
                     showToast("Can't check picture processing state. Please, check your Internet connection.");
                     Log.d(TAG, error.toString());
                 }
-            }));
+            });
+            requestQueue.add(prismRequest);
         }
     }
 
