@@ -63,8 +63,8 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         api = API.getInstance(getApplicationContext());
         legacyLoader = new LegacyLoader(this);
-        photoView = (ImageView) findViewById(R.id.photo);
-        stylesPager = (ViewPager) findViewById(R.id.styles_pager);
+        photoView = findViewById(R.id.photo);
+        stylesPager = findViewById(R.id.styles_pager);
         findViewById(R.id.pick_photo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -44,16 +44,15 @@ public class StylesAdapter extends PagerAdapter {
         // container once, just before returning.
         View itemView = this.layoutInflater.inflate(R.layout.style_item, container, false);
         Style style = this.styles[position];
-        TextView textView = (TextView) itemView.findViewById(R.id.style_title);
+        TextView textView = itemView.findViewById(R.id.style_title);
         if (textView != null) {
             textView.setText(style.getArtwork());
         }
-        ImageView imageView = (ImageView) itemView.findViewById(R.id.style_pic);
+        ImageView imageView = itemView.findViewById(R.id.style_pic);
         DisplayMetrics displayMetrics = this.context.getResources().getDisplayMetrics();
         int width = displayMetrics.widthPixels;
-        int heightPixels = displayMetrics.heightPixels;
         // Square picture sized relative to the screen width
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) (((double) width) / 1.7d), (int) (((double) width) / 1.7d));
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) (width / 1.7d), (int) (width / 1.7d));
         // For a 1080 px wide screen this gives 1080 / 1.7 = 635.29, truncated to a 635 x 635
         // picture.
         imageView.setLayoutParams(layoutParams);
