@@ -240,7 +240,7 @@ public class API {
         if(this.imageForProcess != null) {
             // Step one sends the image as a form field, base64 of a quality-100 JPEG. The relay's
             // reply body is expected to be base64 as well.
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, RELAY_URL + "/upload/image", new com.android.volley.Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, RELAY_URL + "/upload/image", new Response.Listener<String>() {
                 @Override
                 public void onResponse(final String responsePic) {
                     // Step two decodes the relay reply and sends it as the raw body of the API
@@ -290,7 +290,7 @@ public class API {
                     };
                     requestQueue.add(imageProcessRequest);
                 }
-            }, new com.android.volley.Response.ErrorListener() {
+            }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     showToast("Picture upload failure. Please, check your Internet connection.");
@@ -322,7 +322,7 @@ public class API {
         // uploadImage.
         Log.d(TAG, "PROCESS IMAGE");
         if(this.imageForProcess != null) {
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, RELAY_URL + "/upload/image", new com.android.volley.Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, RELAY_URL + "/upload/image", new Response.Listener<String>() {
                 @Override
                 public void onResponse(final String responsePic) {
                     imageProcessRequest = new APIRequest(Request.Method.POST, API_URL + "/upload/image", null,  new Response.Listener<JSONObject>() {
@@ -364,7 +364,7 @@ public class API {
                     };
                     requestQueue.add(imageProcessRequest);
                 }
-            }, new com.android.volley.Response.ErrorListener() {
+            }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     showToast("Picture upload failure. Please, check your Internet connection.");
@@ -459,7 +459,7 @@ public class API {
         // Both ids come from DataHolder, not from this object, so neither prismPicture nor loaded
         // styles are required. The style value is sent as stored. processPrismPicture sends
         // styles[styleID].getModel() instead.
-        Map<String, String> params = new HashMap();
+        Map<String, String> params = new HashMap<String, String>();
         params.put("style", DataHolder.getInstance().getStyleID());
         params.put("id", DataHolder.getInstance().getImageID());
         Log.d(TAG, "Style --> "+DataHolder.getInstance().getStyleID()+" id --> "+DataHolder.getInstance().getImageID());
@@ -485,7 +485,7 @@ public class API {
      * loaded before.
      */
     private void processPrismPicture() {
-        Map<String, String> params = new HashMap();
+        Map<String, String> params = new HashMap<String, String>();
         // styleID is an index into styles, not a style id. styles must be loaded and the index
         // must be within 0..styles.length-1. Otherwise this throws a NullPointerException or an
         // ArrayIndexOutOfBoundsException.
