@@ -60,7 +60,7 @@ public class API {
     private OnPicturePrismedListener picturePrismedListener;
     private APIRequest prismRequest;
     private Handler prismHandler;
-    private int styleID;
+    private int styleIndex;
 
     private Style[] styles;
 
@@ -405,7 +405,7 @@ public class API {
      * Handles a processing response: delivers the result URL when finished, otherwise polls the status.
      * @param response API response.
      */
-    private void processApplication(final JSONObject response) {
+    private void handleProcessResponse(final JSONObject response) {
         // The fields start as null, so a missing key fails the finished check and falls through to
         // polling instead of throwing.
         String status = null;
@@ -437,7 +437,7 @@ public class API {
                     prismHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            processApplication(response);
+                            handleProcessResponse(response);
                         }
                     }, 1000);
                 }
@@ -458,7 +458,7 @@ public class API {
     public void restylePrismPicture() {
         // Both ids come from DataHolder, not from this object, so neither prismPicture nor loaded
         // styles are required. The style value is sent as stored. processPrismPicture sends
-        // styles[styleID].getModel() instead.
+        // styles[styleIndex].getModel() instead.
         Map<String, String> params = new HashMap<String, String>();
         params.put("style", DataHolder.getInstance().getStyleID());
         params.put("id", DataHolder.getInstance().getImageID());
@@ -468,7 +468,7 @@ public class API {
         prismRequest = new APIRequest(Request.Method.POST, API_URL + "/process", jsObj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                processApplication(response);
+                handleProcessResponse(response);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -486,10 +486,9 @@ public class API {
      */
     private void processPrismPicture() {
         Map<String, String> params = new HashMap<String, String>();
-        // styleID is an index into styles, not a style id. styles must be loaded and the index
-        // must be within 0..styles.length-1. Otherwise this throws a NullPointerException or an
-        // ArrayIndexOutOfBoundsException.
-        params.put("style", styles[styleID].getModel());
+        // styles must be loaded and styleIndex must be within 0..styles.length-1. Otherwise this
+        // throws a NullPointerException or an ArrayIndexOutOfBoundsException.
+        params.put("style", styles[styleIndex].getModel());
         params.put("id", imageID);
 
         // The body looks like {"style":<model>,"id":<imageID>}.
@@ -497,7 +496,7 @@ public class API {
         prismRequest = new APIRequest(Request.Method.POST, API_URL + "/process", jsObj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                processApplication(response);
+                handleProcessResponse(response);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -562,13 +561,13 @@ public class API {
 
     /**
      * Defines prism picture request for image.
-     * @param styleID Style ID.
+     * @param styleIndex Index of the style in the styles list.
      * @param listener OnPicturePrismedListener.
      */
-    public void prismPicture(int styleID, OnPicturePrismedListener listener) {
+    public void prismPicture(int styleIndex, OnPicturePrismedListener listener) {
         // Both values are stored before the check. If the id isn't there yet, the upload callback
         // later starts processing with this style and listener.
-        this.styleID = styleID;
+        this.styleIndex = styleIndex;
         this.picturePrismedListener = listener;
         synchronized (this) {
             if(this.imageID != null)
