@@ -61,8 +61,8 @@ public class MainActivityTest {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
         controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-        pager = (ViewPager) controller.get().findViewById(R.id.styles_pager);
-        photo = (ImageView) controller.get().findViewById(R.id.photo);
+        pager = controller.get().findViewById(R.id.styles_pager);
+        photo = controller.get().findViewById(R.id.photo);
         StandIn.waitFor(() -> pager.getAdapter() != null && pager.getChildCount() > 0);
     }
 
@@ -106,7 +106,7 @@ public class MainActivityTest {
         assertTrue(context instanceof PrismaApplication);
         start();
         assertEquals(3, pager.getAdapter().getCount());
-        TextView title = (TextView) pager.getChildAt(0).findViewById(R.id.style_title);
+        TextView title = pager.getChildAt(0).findViewById(R.id.style_title);
         assertEquals("Negative", title.getText().toString());
     }
 

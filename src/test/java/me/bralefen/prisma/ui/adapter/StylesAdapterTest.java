@@ -50,7 +50,7 @@ public class StylesAdapterTest {
             assertTrue(adapter.isViewFromObject(pages[i], pages[i]));
             assertSame(pager, pages[i].getParent());
             assertEquals("Artwork " + i, ((TextView) pages[i].findViewById(R.id.style_title)).getText().toString());
-            final ImageView picture = (ImageView) pages[i].findViewById(R.id.style_pic);
+            final ImageView picture = pages[i].findViewById(R.id.style_pic);
             assertEquals(side, picture.getLayoutParams().width);
             assertEquals(side, picture.getLayoutParams().height);
             picture.performClick();
